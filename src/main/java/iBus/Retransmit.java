@@ -1,0 +1,51 @@
+package iBus;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * Event carrying a MessageEvent to be retransmitted.
+ * The message is serialized in packed form.
+ */
+public class Retransmit extends Event {
+
+    static final long serialVersionUID = 2946918233106592005L;
+
+    public Retransmit(MessageEvent msg, iBusURL destination){
+        super(msg.getStack(), destination);
+        msg_ = msg;
+    }
+
+    public Retransmit() {}
+
+    public MessageEvent getMessage(){
+        return msg_;
+    }
+
+    public int id(){
+        return 6;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        msg_.pack();
+        out.writeInt(msg_.outSize());
+        out.write(msg_.outData(), 0, msg_.outSize());
+    }
+    
+    private void readObject(ObjectInputStream in) throws IOException,ClassNotFoundException  {
+        int datasz = in.readInt();
+        byte [] databuf = new byte[datasz];
+        int nread=0;
+        if ((nread = in.read(databuf)) != datasz) {
+            log_.warn("readObject: read "+nread+" instead of "+datasz);
+            throw new IOException("corrupted Retransmit event");
+        }
+        msg_ = new MessageEvent();
+        msg_.unpack(databuf,datasz);
+    }
+    
+    private MessageEvent msg_;    
+    
+    static transient Log log_ = new Log("Retransmit");    
+}
