@@ -264,13 +264,9 @@ public class MessageEvent extends Event {
     
     private void readObject(ObjectInputStream in) throws IOException,ClassNotFoundException  {
         int datasz = in.readInt();
-        int nread = 0;
         byte [] databuf = new byte[datasz];
-        if ((nread = in.read(databuf)) != datasz) {
-            log_.warn("readObject: read "+nread+" instead of "+datasz);
-            throw new IOException("corrupted MessageEvent");
-        }
-        unpack(databuf,nread);
+        in.readFully(databuf);
+        unpack(databuf,datasz);
     }
 
     private long seqNum_ = -1;

@@ -36,11 +36,7 @@ public class Retransmit extends Event {
     private void readObject(ObjectInputStream in) throws IOException,ClassNotFoundException  {
         int datasz = in.readInt();
         byte [] databuf = new byte[datasz];
-        int nread=0;
-        if ((nread = in.read(databuf)) != datasz) {
-            log_.warn("readObject: read "+nread+" instead of "+datasz);
-            throw new IOException("corrupted Retransmit event");
-        }
+        in.readFully(databuf);
         msg_ = new MessageEvent();
         msg_.unpack(databuf,datasz);
     }

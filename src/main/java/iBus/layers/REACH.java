@@ -123,7 +123,7 @@ public class REACH extends ProtocolObject implements Runnable {
     public synchronized void dnUnsubscribe(iBusURL channel)
             throws NotSubscribed, CommException {
         log_.info("dnUnsubscribe: " + channel);
-        registrationID_--;
+        registrationID_++;
         if (!stopHeartbeat(channel, true, false)) {
             throw new NotSubscribed(channel.toString());
         }
@@ -165,7 +165,7 @@ public class REACH extends ProtocolObject implements Runnable {
     public synchronized void dnUnregisterTalker(iBusURL channel)
             throws NotRegistered, CommException {
         log_.info("dnUnregisterTalker: " + channel);
-        registrationID_--;
+        registrationID_++;
         if (!stopHeartbeat(channel, false, true)) {
             throw new NotRegistered(channel.toString());
         }

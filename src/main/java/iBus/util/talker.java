@@ -152,7 +152,7 @@ public class talker {
 	}
 
 
-	int count = 1000;
+	int count = (num == -1) ? 1000 : num;
 	int seq = 0;
 	Posting p = new Posting();
 	// Slot 0 holds the payload. Slot 1 holds the sequence number that ListenerReceiver prints.
@@ -170,7 +170,7 @@ public class talker {
 	while (true) {
 	    long now = System.currentTimeMillis();
 	    try {
-		// Sends are timed in batches of 1000. Any exception ends the current batch, and seq
+		// Sends are timed in batches of 1000, or in one of num with -n. Any exception ends the current batch, and seq
 		// carries on into the next one.
 		for (int i = 0; i < count; i++) {
 		    // seq is advanced here, so the value just sent is seq-1.
@@ -204,6 +204,7 @@ public class talker {
 		               " operations in " + 
 			       (float) (System.currentTimeMillis() - now) / 1000 
 			       + " seconds.");
+	    if (num != -1) System.exit(0);
 	}
     }
 
