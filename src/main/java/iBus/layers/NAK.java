@@ -204,6 +204,8 @@ public class NAK extends ProtocolObject implements Runnable {
         // Not empty yet, so the channel is kept but marked obsolete; heartbeats then carry this
         // flag to receivers.
         ci.setObsolete(true);
+        // With no receiver left to ack, checkAcks drops the ChannelInfo now.
+        ci.checkAcks();
            
         // Waits outside the monitor so that retransmit requests, which take the monitor in
         // upHandleEvent, can still be served while the outgoing queue drains.
