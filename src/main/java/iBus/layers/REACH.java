@@ -553,7 +553,7 @@ public class REACH extends ProtocolObject implements Runnable {
     private Thread hbThread_; // the thread for heartbeating and failure detection
     private boolean hbThreadExit_ = false; // tells the thread it's time to die
 
-    private int registrationID_; // keeps the number of dnSubscribe and dnRegisterTalker calls
+    private int registrationID_; // grows with each dnUnsubscribe and dnUnregisterTalker call, so a new registration has a higher ID
 
 
     //

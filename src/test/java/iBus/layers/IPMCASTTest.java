@@ -9,6 +9,8 @@ import iBus.RecordingReceiver;
 import iBus.Stack;
 import iBus.iBusURL;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 /** Two Unreliable stacks (DISPATCH:IPMCAST) in one JVM. */
@@ -60,22 +62,27 @@ public class IPMCASTTest {
 
     @Test
     public void disposeEndsTheReceiverThreads() throws Exception {
-	int before = receiverThreads();
+	Vector before = receiverThreads();
 	Stack stack = new Stack("Unreliable");
 	stack.subscribe(new iBusURL("ibus://224.1.2.5:7102/ipmcast"), new RecordingReceiver());
-	assertEquals(before + 2, receiverThreads());
+	Vector mine = receiverThreads();
+	mine.removeAll(before);
+	assertEquals(2, mine.size());
 	stack.dispose();
-	for (int i = 0; i < 50 && receiverThreads() > before; i++) Thread.sleep(100);
-	assertEquals(before, receiverThreads());
+	for (int i = 0; i < mine.size(); i++) {
+	    Thread t = (Thread) mine.elementAt(i);
+	    t.join(5000);
+	    assertFalse(t.isAlive());
+	}
     }
 
-    private int receiverThreads() {
-	int n = 0;
+    private Vector receiverThreads() {
+	Vector v = new Vector();
 	Thread[] all = new Thread[Thread.activeCount() + 10];
 	int count = Thread.enumerate(all);
 	for (int i = 0; i < count; i++) {
-	    if (all[i].getName().startsWith("IPMCAST.ReceiverThread")) n++;
+	    if (all[i].getName().startsWith("IPMCAST.ReceiverThread")) v.addElement(all[i]);
 	}
-	return n;
+	return v;
     }
 }

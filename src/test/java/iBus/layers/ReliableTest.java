@@ -65,6 +65,20 @@ public class ReliableTest {
     }
 
     @Test
+    public void talkerThatRegistersAgainIsHeard() throws Exception {
+	iBusURL ch = new iBusURL("ibus://224.1.3.7:7307/reliable");
+	RecordingReceiver rcv = connect(ch, RELIABLE);
+	talker.push(ch, RecordingReceiver.posting("x", 0));
+	assertEquals(1, rcv.waitFor(1, 5000));
+	// as talker -r does: NAK numbers the new registration from 0 again
+	talker.unregisterTalker(ch);
+	talker.registerTalker(ch);
+	talker.push(ch, RecordingReceiver.posting("x", 1));
+	assertEquals(2, rcv.waitFor(2, 5000));
+	assertEquals(1, rcv.seq(1));
+    }
+
+    @Test
     public void pullReturnsTheListenersReply() throws Exception {
 	iBusURL ch = new iBusURL("ibus://224.1.3.3:7303/reliable");
 	connect(ch, RELIABLE);
