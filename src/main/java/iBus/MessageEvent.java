@@ -3,6 +3,7 @@ package iBus;
 import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.MalformedURLException;
@@ -103,6 +104,8 @@ public class MessageEvent extends Event {
 	} catch (IOException e) {
 	    log_.panic("outStream: flush failed: "+e);
 	}
+	if (nextChunk_ + 1 == chunkStart_.length)
+	    chunkStart_ = java.util.Arrays.copyOf(chunkStart_, 2 * chunkStart_.length);
 	chunkStart_[++nextChunk_] = out_.size();
 	return outStream_;
     }
@@ -228,6 +231,7 @@ public class MessageEvent extends Event {
         inBuf_ = inData;
         in_ = new ByteArrayInputStream(inBuf_);
         inStream_ = new ObjectInputStream(in_);
+        inStream_.setObjectInputFilter(filter_);
         int eventType;
         try {
             iBusURL destination = new iBusURL(inStream_.readUTF());
@@ -283,10 +287,17 @@ public class MessageEvent extends Event {
     private ObjectInputStream inStream_;
     private byte[] inBuf_;
 
+    /** Initial number of chunks; outStream() grows the array. */
     private static final int maxChunks_ = 16;
     private int[] chunkStart_;
     private int nextChunk_ = -1;
     private boolean msgPacked_ = false;
     
+    /** The classes that a received message may hold: iBus's own and
+	java.lang's and java.util's, and arrays of them or of primitives.
+	Set on every stream that reads a message's data. */
+    public static final ObjectInputFilter filter_ =
+	ObjectInputFilter.Config.createFilter("iBus.**;java.lang.*;java.util.*;!*");
+
     static Log log_ = new Log("MessageEvent");
 }

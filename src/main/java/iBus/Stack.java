@@ -257,16 +257,19 @@ public class Stack extends ProtocolObject {
 	    log_.info("pull: got "+replyMsg.length+" replies");
 	    Posting[] replies = new Posting[replyMsg.length];
 	    ObjectInputStream is;
-	    try {
-		for (int i = 0; i < replyMsg.length; i++) {
+	    int n = 0;
+	    for (int i = 0; i < replyMsg.length; i++) {
+		try {
 		    is = new ObjectInputStream(replyMsg[i].inStream());
-		    replies[i] = (Posting) is.readObject();
+		    is.setObjectInputFilter(MessageEvent.filter_);
+		    replies[n] = (Posting) is.readObject();
+		    n++;
+		} catch (Exception e) {
+		    log_.warn("pull: cannot unmarshal Posting: "+e+
+			   ". Seq num: "+msg.getSeqNum());
 		}
-	    } catch (Exception e) {
-		log_.warn("pull: cannot unmarshal Posting: "+e+
-		       ". Seq num: "+msg.getSeqNum());
 	    }
-	    return replies;
+	    return java.util.Arrays.copyOf(replies, n);
 	} else {
 	    return new Posting[0];
 	}
@@ -406,11 +409,13 @@ public class Stack extends ProtocolObject {
 	    try {
 		if (msg.getMsgType() == 2) { // pull request
 		    is = new ObjectInputStream(msg.inStream());
+		    is.setObjectInputFilter(MessageEvent.filter_);
 		    pctx = (PullContext) is.readObject();
 		    log_.info("Stack: got pull request for "+
 			   pctx.getSenderID());
 		}
 		is = new ObjectInputStream(msg.inStream());
+		is.setObjectInputFilter(MessageEvent.filter_);
 		p = (Posting) is.readObject();
 		p.setSender(msg.getSender());
 	    } catch (Exception e) {
@@ -430,7 +435,7 @@ public class Stack extends ProtocolObject {
 			dispatchPull(channel, p);
 		    if (rep == null) {
 			log_.info("upHandleEvent: discarding null reply");
-			return;
+			continue;
 		    }
 		    replyMsg = new MessageEvent(pctx.getReplyChannel(), this);
 		    try {

@@ -194,6 +194,7 @@ public final class iBusURL implements Serializable {
 	 */
 	public void setPort(int port) {
 		port_ = port;
+		urlStr_ = null;
 		hashCode_ = toString().hashCode();
 	}
 
@@ -215,7 +216,7 @@ public final class iBusURL implements Serializable {
 		// Equality compares string forms, so a host name and its numeric address give unequal
 		// URLs.
 		if (this == url) return true;
-		if (url == null) return false;
+		if (!(url instanceof iBusURL)) return false;
 		return toString().equals(url.toString()); 
 	}
 

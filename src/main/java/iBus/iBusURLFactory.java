@@ -215,7 +215,7 @@ public class iBusURLFactory {
 		
 		// Example: a folded hash of 10000000 gives 10000000 % 8387327 = 1612673, and adding
 		// ADDR_FIRST_PUBLIC gives 224.24.160.129.
-		int theAddr = hash % numAddr;
+		int theAddr = Math.abs(hash % numAddr);
 		theAddr += ADDR_FIRST_PUBLIC;
 
 		StringBuffer sb = new StringBuffer();

@@ -38,6 +38,21 @@ public class EventTest {
 	}
     }
 
+    @Test
+    public void chunksComeBackLastWrittenFirst() throws Exception {
+	Stack stack = new Stack("Unreliable");
+	try {
+	    MessageEvent msg = new MessageEvent(new iBusURL("ibus://224.1.2.3:4001/events"), stack);
+	    for (int i = 0; i < 40; i++) msg.outStream().writeInt(i);
+	    msg.pack();
+	    MessageEvent in = new MessageEvent(stack);
+	    in.unpack(msg.outData(), msg.outSize());
+	    for (int i = 39; i >= 0; i--) assertEquals(i, in.inStream().readInt());
+	} finally {
+	    stack.dispose();
+	}
+    }
+
     private Event roundTrip(Stack stack, Event e, int id, iBusURL dest) throws Exception {
 	MessageEvent msg = new MessageEvent(dest, stack);
 	msg.setEvent(e);

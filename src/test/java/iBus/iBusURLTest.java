@@ -20,6 +20,9 @@ public class iBusURLTest {
 	assertEquals("/a/b", u.getSubject());
 	assertTrue(u.isMulticastURL());
 	assertEquals(u, new iBusURL(u.toString()));
+	u.setPort(9001);
+	assertEquals("ibus://224.1.2.3:9001/a/b", u.toString());
+	assertEquals(new iBusURL("ibus://224.1.2.3:9001/a/b"), u);
 
 	iBusURL d = new iBusURL("ibus://127.0.0.1/a");
 	assertEquals(iBusURL.getDefaultPort(), d.getPort());
