@@ -22,7 +22,7 @@ public class StackTest {
     @Test
     public void layerParametersTakeEffect() {
 	Stack s = new Stack("DISPATCH(threadPool=1,poolSize=3,prio=max):PULL(timeout=700):FRAG:FIFO:" +
-			    "NAK(epochsz=8,hbinterval=300,idleinterval=400,senddelay=5,retrinterval=600,statistics=1,flowcontrol=0):" +
+			    "NAK(epochsz=8,hbinterval=300,idleinterval=400,senddelay=0,retrinterval=600,statistics=1,flowcontrol=0):" +
 			    "BADNET(lossrate=50,duplicate=0):REACH(hbeat=250,timeout=900,fdetect=0):IPMCAST");
 	try {
 	    DISPATCH d = (DISPATCH) s.getProtocolObject("DISPATCH");
@@ -33,7 +33,7 @@ public class StackTest {
 	    assertEquals(8, nak.getEpochSize());
 	    assertEquals(300, nak.getHBIntarval());
 	    assertEquals(400, nak.getIdleIntarval());
-	    assertEquals(5, nak.getSendDelay());
+	    assertEquals(0, nak.getSendDelay());
 	    assertEquals(600, nak.getRetrInterval());
 	    assertTrue(nak.isStatistics());
 	    assertFalse(nak.isFlowControl());
@@ -63,6 +63,41 @@ public class StackTest {
 		s.dispose();
 	    }
 	}
+    }
+
+    @Test
+    public void dispatchThreadsFollowTheirPolicy() throws Exception {
+	Stack s = new Stack("DISPATCH(threadPerRequest=1):IPMCAST");
+	try {
+	    assertEquals(1, ((DISPATCH) s.getProtocolObject("DISPATCH")).getThreadGroup().activeCount());
+	} finally {
+	    s.dispose();
+	}
+	iBusURL ch = new iBusURL("ibus://224.1.4.3:7403/dispatch");
+	s = new Stack("DISPATCH(threadPerChannel=1):IPMCAST");
+	try {
+	    DISPATCH d = (DISPATCH) s.getProtocolObject("DISPATCH");
+	    ThreadGroup g = d.getThreadGroup();
+	    int before = g.activeCount();
+	    RecordingReceiver rcv = new RecordingReceiver();
+	    s.subscribe(ch, rcv);
+	    assertEquals(before + 1, g.activeCount());
+	    s.unsubscribe(ch, rcv);
+	    for (int i = 0; i < 50 && g.activeCount() > before; i++) Thread.sleep(100);
+	    assertEquals(before, g.activeCount());
+	    try { d.dnUnsubscribe(ch); fail("unsubscribed twice"); } catch (NotSubscribed e) { }
+	} finally {
+	    s.dispose();
+	}
+    }
+
+    /** REACH's timeout is 8 heartbeats unless set; a stack that never
+     * subscribed shuts down. */
+    @Test
+    public void reachTimeoutFollowsHbeat() {
+	Stack s = new Stack("DISPATCH:REACH(hbeat=500):TCP");
+	assertEquals(4000, ((REACH) s.getProtocolObject("REACH")).getTimeout());
+	s.dispose();
     }
 
     @Test

@@ -100,7 +100,8 @@ class ChannelInfo
       {
         try
         { 
-          wait();
+          if( blockSend_ )
+            wait();
         }
         catch(InterruptedException e)
         { 

@@ -59,9 +59,7 @@ public class DISPATCH extends ProtocolObject
     if( (intVal=getValueAsInt("poolSize")) != null )
     {
       log_.info("dnInit: setting poolSize to " + intVal);
-      // byteValue keeps only the low byte, so only 1..127 arrive unchanged. For example, 300
-      // becomes 44.
-      poolSize_ = intVal.byteValue();
+      poolSize_ = intVal.intValue();
       if( poolSize_ <= 0 )
         log_.panic("dnInit: poolSize must be > 0");
     }
@@ -100,7 +98,7 @@ public class DISPATCH extends ProtocolObject
       t.start();
       threads_.put(iBusURL.NULL_URL,t);
     }
-    if( threadPool_ )
+    else if( threadPool_ )
     {
       log_.info("dnInit: creating a pool of " + poolSize_ + " threads");
       for(int i=0; i<poolSize_; i++)
@@ -168,9 +166,12 @@ public class DISPATCH extends ProtocolObject
   {
     if( threadPerChannel_ )
     {
-      // Drain first so queued events are still delivered. terminate only stops the thread after
-      // its next event.
-      getQueue(channel).waitTillEmpty();
+      // Drain first so queued events are still delivered. terminate wakes the thread, which
+      // then ends.
+      FIFOQueue q = getQueue(channel);
+      if( q == null )
+        throw new NotSubscribed(channel.toString());
+      q.waitTillEmpty();
       
       DISPATCH_Thread t;
       if( (t =(DISPATCH_Thread) threads_.remove(channel)) != null )

@@ -12,7 +12,7 @@ class DISPATCH_Thread extends Thread
                   int prio,
                   ThreadGroup group)
   {
-    super(group, "DISPATCH_Thread #" +  ( ++ instance_ ) );
+    super(group, "DISPATCH_Thread #" + nextInstance() );
     
     dispatch_ = disp; 
     queue_ = queue; 
@@ -28,9 +28,15 @@ class DISPATCH_Thread extends Thread
     
   }
   
+  private static synchronized int nextInstance()
+  {
+    return ++ instance_;
+  }
+  
   void terminate()
   { 
     keepRunning_ = false;
+    queue_.put(null);	// wakes the thread if it waits for an event
   }
   
   public void run()
@@ -40,10 +46,12 @@ class DISPATCH_Thread extends Thread
     Event event;
     
     // In per-request mode each thread handles one event and exits. Otherwise it loops until
-    // terminate, whose flag is read only after an event is handled.
+    // terminate, whose flag is read after an event is handled, or whose null it takes.
     do
     {
       event = (Event) queue_.get();
+      if( event == null )
+        break;
       
       // in thread-per-request mode a fresh thread waits for the next event
       if( threadPerReq_ )

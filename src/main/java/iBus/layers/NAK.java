@@ -75,7 +75,7 @@ public class NAK extends ProtocolObject implements Runnable {
         if ((intVal = getValueAsInt("senddelay")) != null) {
             log_.info("dnInit: setting senddelay to " + intVal.intValue() + " msec");
             sendDelay_ = intVal.intValue();
-            if (sendDelay_ < 1) { log_.panic("dnInit: senddelay must be > 0"); }
+            if (sendDelay_ < 0) { log_.panic("dnInit: senddelay must be >= 0"); }
         }
 
         if ((intVal = getValueAsInt("retrinterval")) != null) {

@@ -66,6 +66,7 @@ public class PULL extends ProtocolObject implements Runnable {
     
     public void dnTerminate() {
 	log_.info ("dnTerminate");
+	timeoutThread_ = null;		// ends the timeout detector
 	
 	try {
 	    if (below() != null) {
@@ -124,7 +125,9 @@ public class PULL extends ProtocolObject implements Runnable {
 	
 	if (vc.numListeners() == 0) {
 	    log_.info ("dnPull: no listeners on channel. Waiting...");
-	    vc.suspendCaller();
+	    // bounded, as the resume may come before the wait, or vc may
+	    // leave lastView_, where the timeout detector no longer sees it
+	    vc.suspendCaller(2 * timeout_);
 	    if (vc.isTimedOut() && useTimeout_) { 
 		log_.info("dnPull: did not find a listener");
 		outstanding_.remove(pctx.getSenderID());
@@ -224,6 +227,7 @@ public class PULL extends ProtocolObject implements Runnable {
 	    if (msg.getMsgType() == 4) {
 		try {
 		    ObjectInputStream is = new ObjectInputStream(msg.inStream());
+		    is.setObjectInputFilter(MessageEvent.filter_);
 		    pctx = (PullContext)is.readObject();
 		} catch (Exception e) {
 		    log_.warn ("upHandleEvent: pull reply: " + e);
@@ -296,10 +300,10 @@ public class PULL extends ProtocolObject implements Runnable {
 	}
     }
 
-    // timeout detector
+    // timeout detector; ends when timeoutThread_ no longer names it
     public void run() {
 	Enumeration e;
-	while (true) {
+	while (timeoutThread_ == Thread.currentThread()) {
 	    // Time out outstanding pull requests that got no reply in time
 	    e = outstanding_.elements();
 	    while (e.hasMoreElements()) {
@@ -352,7 +356,7 @@ public class PULL extends ProtocolObject implements Runnable {
     private Hashtable regReplyChannels_ = new Hashtable();
     private boolean useTimeout_ = true;                   // hard timeout
     private int timeout_ = 20000;                         // 20 seconds
-    private Thread timeoutThread_;
+    private volatile Thread timeoutThread_;
     private int seqNum_;                                  // private sequence num
 
     static Log log_ = new Log("PULL", true);

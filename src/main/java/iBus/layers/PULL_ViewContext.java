@@ -15,9 +15,9 @@ class PULL_ViewContext
 	return (view_ == null) ? 0 : view_.numListeners();
     }
     
-    protected synchronized void suspendCaller() {
+    protected synchronized void suspendCaller(long msec) {
 	try {
-	    wait(); 
+	    wait(msec); 
 	} catch (Exception e) {
 	    PULL.log_.panic ("suspendCaller: " + e);
 	}

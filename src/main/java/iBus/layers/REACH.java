@@ -60,6 +60,7 @@ public class REACH extends ProtocolObject implements Runnable {
                 log_.panic("dnInit: hbeat must be > 0");
             }
             hbInterval_ = intval.intValue();
+            timeout_ = 8 * hbInterval_;
         }
         if ((intval = getValueAsInt("timeout")) != null) {
             log_.info("dnInit: setting timeout to " +
@@ -88,7 +89,9 @@ public class REACH extends ProtocolObject implements Runnable {
     public void dnTerminate() {
         log_.info("dnTerminate called");
         hbThreadExit_ = true;
-        hbThread_.stop();
+        if (hbThread_ != null) {
+            hbThread_.stop();
+        }
         hbThread_ = null;
         if (below() != null) {
             below().dnTerminate();
@@ -380,7 +383,7 @@ public class REACH extends ProtocolObject implements Runnable {
         REACH_GroupInfo gi;
 
         // start the heartbeat thread if necessary
-        if (groupinfos_.size() == 0) {
+        if (hbThread_ == null) {
             // no threads yet, start one
             log_.junk("startHeartbeat: starting hb thread");
             hbThread_ = new
@@ -455,13 +458,19 @@ public class REACH extends ProtocolObject implements Runnable {
                             heartBeatChannel(channel) + ": " + e.toString());
                     throw new CommException(e.toString());
                 }
+            } else {
+                // still registered in its other role: drop this one
+                REACH_GroupMember gm = gi.getMember(getStack().getStackURL());
+                if (gm != null && isListener) gm.setIsListener(false);
+                if (gm != null && isTalker) gm.setIsTalker(false);
             }
         }
 
-        if (groupinfos_.size() == 0) {
+        if (groupinfos_.size() == 0 && hbThread_ != null) {
             // no more registered channels. Stop the heartbeat thread
             log_.junk("stopHeartbeat: stoping hb thread");
             hbThread_.stop();
+            hbThread_ = null;
         }
 
         return true;

@@ -97,6 +97,9 @@ public class SEQCHK extends ProtocolObject {
       if(sinfos == null) {
         log_.info("upHandleEvent: no channel information for " + msg.getDestination()
                   + ". Internal error");
+        if(above() != null)
+          above().upHandleEvent(e);
+        return;
       }
       SEQCHK_SenderInfo si = (SEQCHK_SenderInfo)sinfos.get(msg.getSender());
       if(si == null) {

@@ -214,9 +214,9 @@ class SenderInfo {
   										  ". epoch start: " + epochStart_ +
   										  	", epoch size: " + nak_.getEpochSize() +
   										  	", last rcv: " + lastSeqNum_);
-  	// The remaining lost range is counted as received and lastSeqNum_ moves to its end, so those
-  	// messages are no longer requested.
-  	lastSeqNum_ = lost.getToSeq();
+  	// The remaining lost range is counted as received and lastSeqNum_ moves up to its end, so
+  	// those messages are no longer requested.
+  	lastSeqNum_ = Math.max(lastSeqNum_, lost.getToSeq());
   	
     // mark the lost range as received
   	for(long j = lost.getFromSeq(); j <= lost.getToSeq(); ++j) {

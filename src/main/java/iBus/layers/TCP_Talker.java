@@ -71,7 +71,7 @@ class TCP_Talker extends TCP_Endpoint {
      * Posts a message to all talking conduits and waits for replies.
      * @return array of replies
      */
-    protected MessageEvent[] pull(MessageEvent request) 
+    protected synchronized MessageEvent[] pull(MessageEvent request) 
 	throws CommException, NotRegistered {
 	
 	if (nextCnt_ == 0) {

@@ -2,6 +2,7 @@ package iBus.layers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,9 +83,36 @@ public class ReliableTest {
     public void pullReturnsTheListenersReply() throws Exception {
 	iBusURL ch = new iBusURL("ibus://224.1.3.3:7303/reliable");
 	connect(ch, RELIABLE);
+	// a second receiver that answers nothing, asked first (last in its Hashtable bucket 10)
+	listener.subscribe(ch, new RecordingReceiver() {
+		public Posting dispatchPull(iBusURL des, Posting p) { return null; }
+		public int hashCode() { return 10; }
+	    });
 	Posting[] replies = talker.pull(ch, RecordingReceiver.posting("question", 0));
 	assertEquals(1, replies.length);
 	assertEquals("question", replies[0].getObject(0));
+    }
+
+    @Test
+    public void pullWaitingForAListenerEndsWhenItsTalkerUnregisters() throws Exception {
+	talker = new Stack(RELIABLE);
+	final iBusURL ch = new iBusURL("ibus://224.1.3.8:7308/reliable");
+	RecordingReceiver mon = new RecordingReceiver();
+	talker.registerMonitor(ch, mon);
+	talker.registerTalker(ch);
+	// PULL has the view without listeners that the pull waits on
+	assertNotNull(mon.waitForView(talker.getStackURL(), true, 5000));
+	Thread puller = new Thread() {
+		public void run() {
+		    try { talker.pull(ch, RecordingReceiver.posting("anyone?", 0)); } catch (Exception e) { }
+		}
+	    };
+	puller.setDaemon(true);
+	puller.start();
+	Thread.sleep(300);
+	talker.unregisterTalker(ch);
+	puller.join(10000);
+	assertFalse(puller.isAlive());
     }
 
     @Test
