@@ -169,10 +169,11 @@ public class talker {
         }
 	while (true) {
 	    long now = System.currentTimeMillis();
+	    int i = 0;
 	    try {
 		// Sends are timed in batches of 1000, or in one of num with -n. Any exception ends the current batch, and seq
 		// carries on into the next one.
-		for (int i = 0; i < count; i++) {
+		for (i = 0; i < count; i++) {
 		    // seq is advanced here, so the value just sent is seq-1.
 		    p.setObject(1, new Integer(seq++));
 		    if (reregister) {
@@ -200,7 +201,7 @@ public class talker {
 	    }
 	    // The elapsed time includes the interval sleeps. For example, 1000 sends with -t 10 take
 	    // at least 10 seconds.
-	    System.err.println("" + count + (doPull ? " pull" : " push") + 
+	    System.err.println("" + i + (doPull ? " pull" : " push") + 
 		               " operations in " + 
 			       (float) (System.currentTimeMillis() - now) / 1000 
 			       + " seconds.");
