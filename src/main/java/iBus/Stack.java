@@ -407,7 +407,7 @@ public class Stack extends ProtocolObject {
 	    }
 	    Posting p;
 	    try {
-		if (msg.getMsgType() == 2) { // pull request
+		if (msg.getMsgType() == MessageEvent.tPullRequest) { // pull request
 		    is = new ObjectInputStream(msg.inStream());
 		    is.setObjectInputFilter(MessageEvent.filter_);
 		    pctx = (PullContext) is.readObject();
@@ -430,7 +430,7 @@ public class Stack extends ProtocolObject {
 	    Posting rep;
 	    MessageEvent replyMsg;
 	    for (Enumeration e = subscribers.keys(); e.hasMoreElements(); ) {
-		if (msg.getMsgType() == 2) { // pull request
+		if (msg.getMsgType() == MessageEvent.tPullRequest) { // pull request
 		    rep = ((Receiver) e.nextElement()).
 			dispatchPull(channel, p);
 		    if (rep == null) {

@@ -113,7 +113,7 @@ public class PULL extends ProtocolObject implements Runnable {
 	    log_.panic ("dnPull: PULL_Outstanding already exists. Internal error");
 	}
 
-	msg.setMsgType (2);
+	msg.setMsgType (MessageEvent.tPullRequest);
 	
 	PULL_ViewContext vc = (PULL_ViewContext)lastView_.get (channel);
 	if (vc == null) {
@@ -163,7 +163,7 @@ public class PULL extends ProtocolObject implements Runnable {
 				       MessageEvent reqMsg) 
 	throws CommException {
 
-	replyMsg.setMsgType (4);
+	replyMsg.setMsgType (MessageEvent.tPullReply);
 	log_.info("dnPullReply: channel: " + pctx.getReplyChannel());
 	
 	try {
@@ -224,7 +224,7 @@ public class PULL extends ProtocolObject implements Runnable {
 	    MessageEvent msg = (MessageEvent)event;
 	    PullContext pctx = null;
 
-	    if (msg.getMsgType() == 4) {
+	    if (msg.getMsgType() == MessageEvent.tPullReply) {
 		try {
 		    ObjectInputStream is = new ObjectInputStream(msg.inStream());
 		    is.setObjectInputFilter(MessageEvent.filter_);
@@ -250,7 +250,7 @@ public class PULL extends ProtocolObject implements Runnable {
 		return;
 	    } 
 
-	    if (msg.getMsgType() == 2) {
+	    if (msg.getMsgType() == MessageEvent.tPullRequest) {
 		log_.junk ("upHandleEvent: got pull request from " +
 			   event.getSender());
 	    }

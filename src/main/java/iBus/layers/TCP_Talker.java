@@ -79,7 +79,7 @@ class TCP_Talker extends TCP_Endpoint {
 	    throw new CommException("receiver failed");
 	}
 
-	request.setMsgType(2);
+	request.setMsgType(MessageEvent.tPullRequest);
 
 	try {
 	    request.pack();
