@@ -402,7 +402,7 @@ public class Stack extends ProtocolObject {
 		log_.warn
 		    ("upHandleEvents: internal error 1. No subscription for "+
 		     channel);
-		try { Thread.currentThread().sleep(errorInterval); } catch(Exception ex) { }
+		try { Thread.sleep(errorInterval); } catch(Exception ex) { }
 		return;
 	    }
 	    Posting p;
@@ -424,7 +424,7 @@ public class Stack extends ProtocolObject {
 		       ", msg type: "+msg.getMsgType());
 		new Throwable();
 		e.printStackTrace();
-		try { Thread.currentThread().sleep(errorInterval); } catch(Exception ex) { }
+		try { Thread.sleep(errorInterval); } catch(Exception ex) { }
 		return;
 	    }
 	    Posting rep;

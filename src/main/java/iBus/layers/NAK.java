@@ -237,7 +237,7 @@ public class NAK extends ProtocolObject implements Runnable {
         while (true) {
             hbThread();
             try {
-                Thread.currentThread().sleep( hbInterval_);
+                Thread.sleep( hbInterval_);
             }
             catch (Exception e) {
                 // An interrupted or failed sleep is logged and the loop goes on at once.

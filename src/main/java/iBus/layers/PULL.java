@@ -335,7 +335,7 @@ public class PULL extends ProtocolObject implements Runnable {
 
 
 	    try {
-		Thread.currentThread().sleep(timeout_/4);
+		Thread.sleep(timeout_/4);
 	    } catch (Exception ex) {
 		log_.warn("run: sleep: " + ex);
 	    }	

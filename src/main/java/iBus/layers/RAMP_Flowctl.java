@@ -32,7 +32,7 @@ class RAMP_Flowctl implements FlowCtlStrategy
 	oldNumResent_ = numResent;
 	
 	try {
-	    Thread.currentThread().sleep((int)delay);
+	    Thread.sleep((int)delay);
 	} catch (Exception e) {
 	}
     }

@@ -294,7 +294,7 @@ public class REACH extends ProtocolObject implements Runnable {
             }
             deliverLocalViewChanges();
             try { // go to sleep
-                Thread.currentThread().sleep(hbInterval_);
+                Thread.sleep(hbInterval_);
             } catch (Exception x) {
             }
         }

@@ -46,7 +46,7 @@ class ListenerReceiver implements Receiver, Membership {
 	// receiver.
 	if (sleepMsec_ > 0) {
 	    try {
-		Thread.currentThread().sleep(sleepMsec_);
+		Thread.sleep(sleepMsec_);
 	    } catch (Exception e) {}
 	}
     }

@@ -163,7 +163,7 @@ public class talker {
             System.err.println("Waiting to start...");
             try {
                 // Waits 10 seconds before the first send.
-                Thread.currentThread().sleep(10000);
+                Thread.sleep(10000);
             } catch (Exception e) {}
             System.err.println("Now starting...");
         }
@@ -180,10 +180,10 @@ public class talker {
 			stack.unregisterTalker(url);
 			// The interval sleep comes before every send. With -r it falls between unregister and
 			// register.
-			Thread.currentThread().sleep(intervalMsecs);
+			Thread.sleep(intervalMsecs);
 			stack.registerTalker(url);
 		    } else {
-			Thread.currentThread().sleep(intervalMsecs);
+			Thread.sleep(intervalMsecs);
 		    }
 		    if (!quiet) System.err.println("sending to " +
 						   url + " seq " + (seq-1));
