@@ -39,7 +39,7 @@ public class MessageEvent extends Event {
 	 */
 
     public MessageEvent(Stack stack) {
-	super(stack, (iBusURL) null);
+	super(stack, null);
 	event_ = this;
     }
     

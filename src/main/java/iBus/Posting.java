@@ -104,8 +104,8 @@ public class Posting implements Serializable {
     }
 
     private void readObject(ObjectInputStream in) throws IOException,ClassNotFoundException {
-        maximum_=(int)in.readInt();
-        length_ =(int)in.readInt();
+        maximum_=in.readInt();
+        length_ =in.readInt();
         // incFactor_ is transient, restore the default growth factor
         incFactor_=2;
         elements_=new Serializable[maximum_];

@@ -572,7 +572,7 @@ public class Stack extends ProtocolObject {
 	    log_.panic("parseQos: empty quality of service string");
 	}
 	while (strtok.hasMoreTokens()) {
-	    nextName = (String) strtok.nextToken();
+	    nextName = strtok.nextToken();
 	    if (nextName.equals("Stack")) {
 		log_.panic("parseQos: you cannot have \"Stack\" in a qos string");
 	    }
@@ -584,7 +584,7 @@ public class Stack extends ProtocolObject {
 	}
 	strtok = new StringTokenizer(expQos_, ":");
 	while (strtok.hasMoreTokens()) {
-	    nextName = (String) strtok.nextToken();
+	    nextName = strtok.nextToken();
 	    nvlist = new Hashtable();
 	    // name-value parsing
 	    nextName = parseParams(nextName, nvlist);
