@@ -323,8 +323,7 @@ public final class iBusURL implements Serializable {
 			
 			if (portBegin > -1) {
 				// A non-numeric port throws NumberFormatException, which is rewrapped below.
-				Integer tmp = new Integer(url.substring(portBegin + 1, subjBegin));
-				port_ = tmp.intValue();
+				port_ = Integer.parseInt(url.substring(portBegin + 1, subjBegin));
 				inetAddr_ = url.substring(protEnd, portBegin);
 			} else {
 				initDefaultPort();
@@ -391,7 +390,7 @@ public final class iBusURL implements Serializable {
 			if (s.equals("")) {
 				log_.panic("static: malformed iBusPort system property");
 			} else {
-				defaultPort_ = new Integer(s).intValue();
+				defaultPort_ = Integer.parseInt(s);
 			}
 		} else {
 			// Used when the iBusPort property is unset.

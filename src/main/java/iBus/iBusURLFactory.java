@@ -120,8 +120,7 @@ public class iBusURLFactory {
 			    // The address hashes system, service and version joined without separators, so
 			    // ("a","bc") and ("ab","c") share an address. The name does not enter the address:
 			    // all names of one service version share a group and differ only by subject.
-			    iBusURL ret = new iBusURL(createAddress(system_ + service + version), s);
-	        	return ret;
+			    return new iBusURL(createAddress(system_ + service + version), s);
 	        } catch (MalformedURLException me) {
 	            // The checked exception is rethrown unchecked, so callers need no throws clause.
 	            throw new IllegalArgumentException(me.toString()); 
@@ -148,9 +147,7 @@ public class iBusURLFactory {
 		String s = formatSubject(system_, service, version, name);
 		
 		try {
-	            iBusURL ret;
-	            ret = new iBusURL(address, s);
-	            return ret;
+	            return new iBusURL(address, s);
 	        } catch (MalformedURLException me) {
 	            throw new IllegalArgumentException(me.toString()); 
 	        }        
@@ -178,10 +175,8 @@ public class iBusURLFactory {
 	    String s = formatSubject(system_, service, version, name);
 	        
 	    try {
-	        iBusURL ret;
 	        // A negative port ends up as IllegalArgumentException.
-	        ret = new iBusURL(address, s, port);
-	        return ret;
+	        return new iBusURL(address, s, port);
 	    } catch (MalformedURLException me) {
 	        throw new IllegalArgumentException(me.toString());
 	    }

@@ -64,10 +64,10 @@ public class listener {
 		if (argv.length == i+1) usage(appName);
 		// A value that is not a number throws NumberFormatException, which is not caught and ends
 		// main.
-		sleepMsec = new Integer(argv[++i]).intValue();
+		sleepMsec = Integer.parseInt(argv[++i]);
 	    } else if (argv[i].equals("-o")) {
 		if (argv.length == i+1) usage(appName);
-		timeout = new Integer(argv[++i]).intValue();
+		timeout = Integer.parseInt(argv[++i]);
 	    } else if (argv[i].equals("-x")) {
 		statistics = true;
 	    } else {

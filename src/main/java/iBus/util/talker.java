@@ -83,15 +83,15 @@ public class talker {
 		quiet = true;
 	    } else if (argv[i].equals("-t")) {
 		if (argv.length == i+1) usage("talker");
-		intervalMsecs = new Integer(argv[++i]).intValue();
+		intervalMsecs = Integer.parseInt(argv[++i]);
 	    } else if (argv[i].equals("-r")) {
 		reregister = true;
 	    } else if (argv[i].equals("-n")) {
 		if (argv.length == i+1) usage("talker");
-		num = new Integer(argv[++i]).intValue();
+		num = Integer.parseInt(argv[++i]);
 	    } else if (argv[i].equals("-o")) {
 		if (argv.length == i+1) usage("talker");
-		timeout = new Integer(argv[++i]).intValue();
+		timeout = Integer.parseInt(argv[++i]);
 	    } else if (argv[i].equals("-w")) {
                 doWait = true;
 	    } else if (argv[i].equals("-x")) {
