@@ -422,7 +422,6 @@ public class Stack extends ProtocolObject {
 		log_.warn("upHandleEvent: cannot unmarshal Posting: "+
 		       e+". Seq num: "+msg.getSeqNum()+
 		       ", msg type: "+msg.getMsgType());
-		new Throwable();
 		e.printStackTrace();
 		try { Thread.sleep(errorInterval); } catch(Exception ex) { }
 		return;

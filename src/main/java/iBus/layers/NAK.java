@@ -90,7 +90,7 @@ public class NAK extends ProtocolObject implements Runnable {
             if(intVal.intValue() != 1 && intVal.intValue() != 0) {
                 log_.panic("dnInit: statistics must 1 or 0");
             }
-            statistics_ = (intVal.intValue() == 1 ? true : false);
+            statistics_ = intVal.intValue() == 1;
         }
 
         if ((intVal = getValueAsInt("flowcontrol")) != null) {
@@ -99,7 +99,7 @@ public class NAK extends ProtocolObject implements Runnable {
             if(intVal.intValue() != 1 && intVal.intValue() != 0) {
                 log_.panic("dnInit: flowcontrol must 1 or 0");
             }
-            doFlowControl_ = (intVal.intValue() == 1 ? true : false);
+            doFlowControl_ = intVal.intValue() == 1;
         }
 
         // The layers below are initialised before the heartbeat thread starts, so its first pushes

@@ -75,7 +75,7 @@ public class REACH extends ProtocolObject implements Runnable {
             if (intval.intValue() != 1 && intval.intValue() != 0) {
                 log_.panic("dnInit: fdetect must 1 or 0");
             }
-            fdetect_ = (intval.intValue() == 1) ? true : false;
+            fdetect_ = intval.intValue() == 1;
         }
 
         if (below() != null) {
