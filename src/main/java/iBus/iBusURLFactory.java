@@ -198,9 +198,7 @@ public class iBusURLFactory {
 	 */
 	public static String createAddress(String s) {		
 		// numAddr is 8387327, so results run from ADDR_FIRST_PUBLIC up to ADDR_LAST_PUBLIC - 1.
-		int numAddr = (
-			(ADDR_LAST_PUBLIC - ADDR_FIRST_PUBLIC)
-		);
+		int numAddr = ADDR_LAST_PUBLIC - ADDR_FIRST_PUBLIC;
 		
 		int hash = s.hashCode();
 		

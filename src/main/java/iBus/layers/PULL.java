@@ -89,7 +89,7 @@ public class PULL extends ProtocolObject implements Runnable {
 
 	PullContext pctx;
 	synchronized(this) {
-	    pctx = new PullContext (new Integer(seqNum_++).toString() + ":" +
+	    pctx = new PullContext (Integer.toString(seqNum_++) + ":" +
 		    Thread.currentThread().getName(),
 				    replyChannel_);
 	}
