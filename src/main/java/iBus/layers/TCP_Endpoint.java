@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * An endpoint of TCP: its open connections, each a socket with an
@@ -106,19 +107,14 @@ class TCP_Endpoint implements Runnable {
 
     private synchronized void addConnection(Socket s) throws IOException {
 	if (nextCnt_ == socket_.length) {
-	    socket_ = (Socket[]) grow(socket_, new Socket[2 * nextCnt_]);
-	    ostream_ = (OutputStream[]) grow(ostream_, new OutputStream[2 * nextCnt_]);
-	    istream_ = (InputStream[]) grow(istream_, new InputStream[2 * nextCnt_]);
+	    socket_ = Arrays.copyOf(socket_, 2 * nextCnt_);
+	    ostream_ = Arrays.copyOf(ostream_, 2 * nextCnt_);
+	    istream_ = Arrays.copyOf(istream_, 2 * nextCnt_);
 	}
 	socket_[nextCnt_] = s;
 	ostream_[nextCnt_] = s.getOutputStream();
 	istream_[nextCnt_] = s.getInputStream();
 	nextCnt_++;
-    }
-
-    private static Object[] grow(Object[] from, Object[] to) {
-	System.arraycopy(from, 0, to, 0, from.length);
-	return to;
     }
 
     protected TCP tcp_;
